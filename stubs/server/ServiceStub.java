@@ -9,15 +9,16 @@
  */
 package server;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,6 +31,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.Function;
 import java.util.zip.GZIPOutputStream;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -59,18 +62,20 @@ public class ServiceStub {
     public final Map<String, Request> requests = new ConcurrentHashMap<>();
 
     private final Map<String, List<String[]>> data = new LinkedHashMap<>();
-    private final HttpServer server;
+    private final ServerSocket server;
+    private final ExecutorService workers = Executors.newCachedThreadPool();
 
     /** Loads the data file and binds 127.0.0.1:port (0 = any free port); I/O errors are unchecked. */
     public ServiceStub(int port, Path dataFile) {
         List<String> lines;
         try {
             lines = Files.readAllLines(dataFile, StandardCharsets.UTF_8);
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            server = new ServerSocket();
+            server.setReuseAddress(true);
+            server.bind(new InetSocketAddress("127.0.0.1", port));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        server.createContext("/", this::handle);
         String section = null;
         for (String raw : lines) {
             String line = raw.trim();
@@ -94,11 +99,30 @@ public class ServiceStub {
         }
     }
 
-    public void start() { server.start(); }
+    public void start() {
+        Thread acceptor = new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket client = server.accept();
+                    workers.execute(() -> serve(client));
+                } catch (IOException e) {
+                    // closed by stop()
+                }
+            }
+        }, "ServiceStub");
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
 
-    public void stop() { server.stop(0); }
+    public void stop() {
+        try {
+            server.close();
+        } catch (IOException ignored) {
+        }
+        workers.shutdownNow();
+    }
 
-    public int port() { return server.getAddress().getPort(); }
+    public int port() { return server.getLocalPort(); }
 
     public List<Map<String, String>> visits() { return visits; }
 
@@ -119,10 +143,32 @@ public class ServiceStub {
 
     // ---------------------------------------------------------------- HTTP / SOAP
 
-    private void handle(HttpExchange ex) throws IOException {
-        try (ex) {
-            byte[] body = ex.getRequestBody().readAllBytes();
-            if (!"POST".equalsIgnoreCase(ex.getRequestMethod())) {
+    // A plain socket server: the JDK's HttpServer refuses a proxy's absolute-form request line
+    // without a path ("GET http://www.google.com HTTP/1.1"), which is what the app's probe sends.
+    private void serve(Socket client) {
+        try (client) {
+            InputStream in = new BufferedInputStream(client.getInputStream());
+            String requestLine = readLine(in);
+            int length = 0;
+            for (String header = readLine(in); !header.isEmpty(); header = readLine(in))
+                if (header.toLowerCase().startsWith("content-length:"))
+                    length = Integer.parseInt(header.substring(15).trim());
+            handle(requestLine.split(" ")[0], in.readNBytes(length), client.getOutputStream());
+        } catch (IOException | RuntimeException ignored) {
+            // a broken request gets no answer
+        }
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        for (int b = in.read(); b != -1 && b != '\n'; b = in.read())
+            if (b != '\r') line.append((char) b);
+        return line.toString();
+    }
+
+    private void handle(String httpMethod, byte[] body, OutputStream ex) throws IOException {
+        {
+            if (!"POST".equalsIgnoreCase(httpMethod)) {
                 send(ex, 200, "text/plain; charset=utf-8", "ServiceStub is up");
                 return;
             }
@@ -164,16 +210,17 @@ public class ServiceStub {
         return null;
     }
 
-    private static void fault(HttpExchange ex, String msg) throws IOException {
+    private static void fault(OutputStream ex, String msg) throws IOException {
         send(ex, 500, "text/xml; charset=utf-8", ENV_START + "<soap:Fault><faultcode>soap:Client</faultcode><faultstring>"
                 + xml(msg) + "</faultstring></soap:Fault>" + ENV_END);
     }
 
-    private static void send(HttpExchange ex, int code, String type, String text) throws IOException {
+    private static void send(OutputStream ex, int code, String type, String text) throws IOException {
         byte[] out = text.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, out.length);
-        try (OutputStream os = ex.getResponseBody()) { os.write(out); }
+        ex.write(("HTTP/1.1 " + code + (code == 200 ? " OK" : " Error") + "\r\nContent-Type: " + type
+                + "\r\nContent-Length: " + out.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+        ex.write(out);
+        ex.flush();
     }
 
     private synchronized String dispatch(String method, Map<String, String> p) throws IOException {

@@ -109,6 +109,8 @@ public class HomeActivity extends Activity implements View.OnClickListener {
                     V_Lng = (String) intent.getExtras().get("long");
                     V_Time = (Long) intent.getExtras().getLong("utcTime");
                     V_AutoTime = Service.autoDateTimeStatus(context);
+                    // CheckVisitTime compares this fix's time with the last visit.
+                    V_Date = new Date(V_Time);
                     Intent VisitIntent = null;
                     // "0" means a single visit and goes straight to the doctor list. "1" means a
                     // visit with a manager and goes to manager selection first.
@@ -132,8 +134,6 @@ public class HomeActivity extends Activity implements View.OnClickListener {
                         VisitIntent.putExtra("V_MANAGER_CODE", "0");
                         VisitIntent.putExtra("V_MANAGER_NAME", "");
                         VisitIntent.putExtra("V_KIND", "0");
-
-                        Date date = new Date(V_Time);
 
                         startActivity(VisitIntent);
                         finish();

@@ -306,7 +306,7 @@ public class LoginActivity extends Activity {
                 alert.setTitle("Server IP :");
                 alert.setMessage("Enter New IP ... https://www.company.example");
                 final EditText input = new EditText(this);
-                input.setText(GetWorkingIP().substring(7, GetWorkingIP().indexOf("/S")));
+                input.setText(GetWorkingIP().equals("") ? "" : GetWorkingIP().substring(7, GetWorkingIP().indexOf("/S")));
                 alert.setView(input);
                 alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,

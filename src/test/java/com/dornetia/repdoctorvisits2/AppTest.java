@@ -1,0 +1,113 @@
+package com.dornetia.repdoctorvisits2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.dornetia.repdoctorvisits2.Class.Global_Variables;
+import com.dornetia.repdoctorvisits2.Class.Service;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Path;
+
+import server.ServiceStub;
+
+/**
+ * Common ground of the app's tests: Robolectric's phone with a ready SIM and the phone permission,
+ * AsyncTasks run in place, and the service stand-in on the port the JVM's HTTP proxy names.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static final int PORT = Integer.getInteger("http.proxyPort", 18089);
+    protected static final String SERVER = "http://127.0.0.1:" + PORT + "/Service.asmx";
+    protected Application app;
+    protected ServiceStub server;
+
+    @Before
+    public void setUpPhone() {
+        app = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(telephony).setSimSerialNumber("8920100000000001");
+    }
+
+    @After
+    public void tearDownApp() {
+        if (server != null) server.stop();
+        Service.WIP = "";
+        Global_Variables.UserNo = null;
+    }
+
+    protected void startServer() {
+        server = new ServiceStub(PORT, Path.of("stubs/server/data.txt"));
+        server.start();
+    }
+
+    /** The rep is logged in and the app knows the server, as after a login. */
+    protected void loggedInAs(String rep) {
+        Global_Variables.UserNo = rep;
+        Service.WIP = SERVER;
+        prefs("MyPrefsFile").edit().putString("WIP", SERVER).commit();
+    }
+
+    protected SharedPreferences prefs(String name) {
+        return app.getSharedPreferences(name, 0);
+    }
+
+    protected static <T extends Activity> T launch(Class<T> activity, Intent intent) {
+        T started = Robolectric.buildActivity(activity, intent).setup().get();
+        idle();
+        return started;
+    }
+
+    protected <T extends Activity> T launch(Class<T> activity) {
+        return launch(activity, new Intent(app, activity));
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    protected static void clickDialog(int button) {
+        latestDialog().getButton(button).performClick();
+        idle();
+    }
+
+    protected static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The class name of the next activity the given one started, or null. */
+    protected static String nextActivity(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next == null || next.getComponent() == null ? null : next.getComponent().getClassName();
+    }
+}
