@@ -14,6 +14,11 @@ import android.widget.EditText;
 import com.dornetia.repdoctorvisits2.Activity.AM_PMActivity;
 import com.dornetia.repdoctorvisits2.Activity.LoginActivity;
 import com.dornetia.repdoctorvisits2.Class.Service;
+import com.dornetia.repdoctorvisits2.Help.Doctor_HelpActivity;
+import com.dornetia.repdoctorvisits2.Help.Help_DetailActivity;
+
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -81,5 +86,33 @@ public class LoginTest extends AppTest {
         Intent update = shadowOf(login).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, update.getAction());
         assertTrue(update.getDataString().endsWith("id=com.dornetia.repdoctorvisits2"));
+    }
+
+    @Test
+    public void sendAppErrorsMailsTheEncodedAppInfo() throws Exception {
+        LoginActivity login = launch(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.etUserNo)).setText("1001");
+        shadowOf(login).clickMenuItem(Menu.FIRST + 4);
+        Intent chooser = shadowOf(login).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        String text = Service.decompress(mail.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(text, text.contains("UserNo = 1001\n"));
+        assertTrue(text, text.contains("Version = 5.6.0\n"));
+    }
+
+    @Test
+    public void helpListsFourTopicsEachOpeningItsText() {
+        Doctor_HelpActivity help = launch(Doctor_HelpActivity.class);
+        ListView topics = (ListView) help.findViewById(R.id.lvDoctor);
+        assertEquals(4, topics.getAdapter().getCount());
+        for (int i = 0; i < 4; i++) {
+            shadowOf(topics).performItemClick(i);
+            Intent detail = shadowOf(help).getNextStartedActivity();
+            Help_DetailActivity shown = launch(Help_DetailActivity.class, detail);
+            assertEquals(topics.getAdapter().getItem(i), ((TextView) shown.findViewById(R.id.tvTitle)).getText().toString());
+            assertTrue(((TextView) shown.findViewById(R.id.tvTxt1)).getText().length() > 0);
+            shown.onBackPressed();
+            assertEquals(Doctor_HelpActivity.class.getName(), nextActivity(shown));
+        }
     }
 }
