@@ -25,7 +25,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.UnaryOperator;
 
 import server.ServiceStub;
 
@@ -59,6 +63,19 @@ public abstract class AppTest {
 
     protected void startServer() {
         server = new ServiceStub(PORT, Path.of("stubs/server/data.txt"));
+        server.start();
+    }
+
+    /** Starts the stand-in on a temporary copy of data.txt changed by edit ([visits] is its last section). */
+    protected void startServer(UnaryOperator<String> edit) {
+        try {
+            Path copy = Files.createTempFile("data", ".txt");
+            copy.toFile().deleteOnExit();
+            Files.writeString(copy, edit.apply(Files.readString(Path.of("stubs/server/data.txt"))));
+            server = new ServiceStub(PORT, copy);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         server.start();
     }
 
