@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -14,6 +15,7 @@ import android.telephony.TelephonyManager;
 
 import com.dornetia.repdoctorvisits2.Class.Global_Variables;
 import com.dornetia.repdoctorvisits2.Class.Service;
+import com.dornetia.repdoctorvisits2.Database.VisitDB;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,6 +32,8 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.function.UnaryOperator;
 
 import server.ServiceStub;
@@ -86,6 +91,23 @@ public abstract class AppTest {
         prefs("MyPrefsFile").edit().putString("WIP", SERVER).commit();
     }
 
+    /** The prefs a successful sync this month leaves. */
+    protected void synced() {
+        Date now = new Date();
+        prefs("MyPrefsFile").edit().putString("Sync", "1").putString("SyncMonth", new SimpleDateFormat("MM").format(now))
+                .putString("SyncYear", new SimpleDateFormat("yyyy").format(now)).commit();
+    }
+
+    /** Stores rows as a sync does; each row gives the header's cells, comma-separated. */
+    protected void insert(String table, String[] header, String... rows) {
+        for (String row : rows) {
+            String[] cells = row.split(",");
+            ContentValues values = new ContentValues();
+            for (int i = 0; i < header.length; i++) values.put(header[i], cells[i].trim());
+            new VisitDB(app).InsertRow(table, values);
+        }
+    }
+
     protected SharedPreferences prefs(String name) {
         return app.getSharedPreferences(name, 0);
     }
@@ -120,6 +142,20 @@ public abstract class AppTest {
 
     protected static String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /**
+     * Opens, with its intent, the screen the given one started. A finished screen's receivers go
+     * with it, as on Android (Robolectric keeps them).
+     */
+    protected static Activity follow(Activity from) throws ClassNotFoundException {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        Application app = from.getApplication();
+        if (from.isFinishing())
+            for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers())
+                if (receiver.context == from || receiver.context == from.getBaseContext())
+                    app.unregisterReceiver(receiver.broadcastReceiver);
+        return launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
     }
 
     /** The class name of the next activity the given one started, or null. */
