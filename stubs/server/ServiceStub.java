@@ -133,12 +133,13 @@ public class ServiceStub {
         return requests.getOrDefault(rep, new Request("NoRequest", 0, 0, 0, 0));
     }
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws InterruptedException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
         Path file = Path.of(args.length > 1 ? args[1] : "stubs/server/data.txt");
         ServiceStub stub = new ServiceStub(port, file);
         stub.start();
         System.out.println("ServiceStub listening on http://127.0.0.1:" + stub.port() + "/Service.asmx (data " + file + ")");
+        Thread.currentThread().join(); // serves until the JVM is stopped (Ctrl-C)
     }
 
     // ---------------------------------------------------------------- HTTP / SOAP
