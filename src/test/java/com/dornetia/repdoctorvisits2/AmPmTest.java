@@ -64,7 +64,9 @@ public class AmPmTest extends AppTest {
                 "2005,Dr Badr,13,Internal,1,B,Maadi,0,0,0,1/1/2013,1/1/2013,0",
                 "2006,Dr Done,11,Pediatrics,1,A,Nasr City,2,0,0,1/1/2013,1/1/2013,0",
                 "2007,Dr Class C,10,Cardiology,1,C,Nasr City,0,0,0,1/1/2013,1/1/2013,0",
-                "2008,Dr Morning,11,Pediatrics,2,A,Dokki,0,0,0,1/1/2013,1/1/2013,1");
+                "2008,Dr Morning,11,Pediatrics,2,A,Dokki,0,0,0,1/1/2013,1/1/2013,1",
+                "2009,Dr Yasser,10,Cardiology,1,A++,Nasr City,0,0,0,1/1/2013,1/1/2013,0",
+                "2010,Dr Four Done,10,Cardiology,1,A++,Nasr City,4,0,0,1/1/2013,1/1/2013,0");
         AM_PMActivity amPm = launch(AM_PMActivity.class);
         click(amPm, R.id.btnCoverage);
         assertEquals("Please Sync. first", toast());
@@ -77,9 +79,9 @@ public class AmPmTest extends AppTest {
         ListView list = coverage.findViewById(R.id.lvDoctor);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) rows.add((String) list.getAdapter().getItem(i));
-        assertEquals(List.of("Dr Zaki[Cardiology]", "Dr Adel[Dermatology]", "Dr Badr[Internal]", "Dr Amr[Cardiology]", "Dr Basma[Pediatrics]"), rows);
+        assertEquals(List.of("Dr Yasser[Cardiology]", "Dr Zaki[Cardiology]", "Dr Adel[Dermatology]", "Dr Badr[Internal]", "Dr Amr[Cardiology]", "Dr Basma[Pediatrics]"), rows);
 
-        list.performItemClick(null, 4, 4);
+        list.performItemClick(null, 5, 5);
         idle();
         String info = shadowOf(latestDialog()).getMessage().toString();
         assertEquals(" Doctor  :Dr Basma\n Code    :2002\n Special : Pediatrics\n Class : A\n last Visit Date : 5/3/2024\n"

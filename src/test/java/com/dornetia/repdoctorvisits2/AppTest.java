@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -82,6 +83,27 @@ public abstract class AppTest {
             throw new UncheckedIOException(e);
         }
         server.start();
+    }
+
+    /** From here on AsyncTasks run on a worker thread, as on a phone; what throws there fails the test. */
+    protected static void tasksOnAWorkerThread() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            Throwable[] thrown = new Throwable[1];
+            Thread worker = new Thread(task);
+            worker.setUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+            worker.start();
+            try {
+                worker.join();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            if (thrown[0] != null) throw new AssertionError("an AsyncTask failed on its worker thread", thrown[0]);
+        });
+    }
+
+    /** The phone loses its networks. */
+    protected void offline() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
     }
 
     /** The rep is logged in and the app knows the server, as after a login. */

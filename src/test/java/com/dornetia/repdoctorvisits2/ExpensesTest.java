@@ -119,6 +119,19 @@ public class ExpensesTest extends AppTest {
     }
 
     @Test
+    public void offlineTheScreenClosesAndTheInfoButtonDoesNothing() {
+        loggedInAs("1001");
+        offline();
+        tasksOnAWorkerThread();
+        ExpensesActivity expenses = launch(ExpensesActivity.class);
+        assertEquals("Error", toast());
+        assertTrue(expenses.isFinishing());
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        click(expenses, R.id.btnInfo);
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
     public void noExpensesShowsNotFoundAndDisablesSending() {
         startServer();
         loggedInAs("1002");

@@ -55,14 +55,15 @@ public class HomeDeviceTest extends AppTest {
     }
 
     @Test
-    public void withoutAutomaticTimeOrSimLoginAndHomeSendTheUserToDateSettings() {
+    public void withoutAutomaticTimeLoginAndHomeSendTheUserToDateSettingsAndWithoutSimTellHim() {
         Settings.System.putInt(app.getContentResolver(), "auto_time", 0);
         assertDateNotice(launch(LoginActivity.class));
         assertDateNotice(home());
 
         Settings.System.putInt(app.getContentResolver(), "auto_time", 1);
         shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_ABSENT);
-        assertDateNotice(home());
+        home();
+        assertEquals("خطأ:", shadowOf(latestDialog()).getTitle().toString());
     }
 
     private static void assertDateNotice(Activity screen) {

@@ -74,6 +74,14 @@ public class LoginTest extends AppTest {
         logIn(login, "", "", false);
         assertEquals("Please enter user name and password!", toast());
         assertNull(nextActivity(login));
+
+        // Offline, a retry does not take the password fetched earlier for another user.
+        logIn(login, "1001", "nope", false);
+        server.stop();
+        server = null;
+        logIn(login, "1002", "pass1001", false);
+        assertEquals("Network Error: \nPlease Connect To The Internet", toast());
+        assertNull(nextActivity(login));
         assertEquals("", prefs("MyPrefsFile").getString("UserNo", ""));
     }
 

@@ -50,6 +50,16 @@ public class PVTest extends AppTest {
     }
 
     @Test
+    public void offlineTheScreenClosesWithoutCrashing() {
+        loggedInAs("1001");
+        offline();
+        tasksOnAWorkerThread();
+        PVActivity pv = launch(PVActivity.class);
+        assertEquals("Error", toast());
+        assertTrue(pv.isFinishing());
+    }
+
+    @Test
     public void missingAdverseEffectOrDoctorNameIsRefused() {
         PVActivity pv = openPV();
         fill(pv, R.id.txtDoctorName, "Dr Omar Tarek");

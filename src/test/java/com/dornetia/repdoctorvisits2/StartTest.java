@@ -18,6 +18,7 @@ import com.dornetia.repdoctorvisits2.Help.NotificationHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -60,6 +61,16 @@ public class StartTest extends AppTest {
         SplashActivity splash = startSplash();
         assertNull(ShadowAlertDialog.getLatestDialog());
         assertEquals(LoginActivity.class.getName(), nextActivity(splash));
+    }
+
+    @Test
+    public void backDuringTheSplashOpensNothingLater() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertNull(ShadowAlertDialog.getLatestDialog());
+        assertNull(nextActivity(splash.get()));
     }
 
     @Test

@@ -89,6 +89,32 @@ public class SyncTest extends AppTest {
     }
 
     @Test
+    public void aFailedSyncIsReportedAndKeepsTheStoredData() {
+        loggedInAs("1001");
+        synced();
+        insert("Doctor", VisitDB.DoctorHeader, "2001,Dr Hany Fawzy,10,Cardiology,1,A+,Nasr City,0,30.0444,31.2357,1/1/2013,1/1/2013,0");
+        // A doctor row short of its last field, then a coverage range that is no number.
+        String[] edits = {"1/1/2013, 1/1/2013, 1\n", "EXPS_ON, 500"};
+        String[] broken = {"1/1/2013, 1/1/2013,\n", "EXPS_ON, abc"};
+        for (int i = 0; i < edits.length; i++) {
+            String from = edits[i], to = broken[i];
+            startServer(d -> d.replaceFirst(from, to));
+            click(home(), R.id.btnSyncData);
+            assertEquals("Sync Failed", toast());
+            assertEquals(1, rows("Doctor"));
+            assertEquals("1", prefs("MyPrefsFile").getString("Sync", ""));
+            server.stop();
+        }
+        // Without the phone permission a pending visit stays unsent, and the sync does not run.
+        startServer();
+        pendingVisit("2001");
+        shadowOf(app).denyPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        click(home(), R.id.btnSyncData);
+        assertEquals("Sync Failed", toast());
+        assertEquals(1, new VisitDB(app).getVisitsCount());
+    }
+
+    @Test
     public void sendVisitsSendsTheCountedVisitsAndDropsTheDuplicatedOne() {
         String dte = TODAY.format(DateTimeFormatter.ofPattern("MM/dd/yyyy"));
         startServer(d -> d + "\n1001, 2005, Maadi, 1, P01, 0, 0, 0, 29.9602, 31.2569, " + dte + ", 9, 0, 0, 0, ok\n");

@@ -35,6 +35,7 @@ import com.dornetia.repdoctorvisits2.Service.LocationService;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.text.SimpleDateFormat;
@@ -190,7 +191,10 @@ public class VisitByLocationTest extends AppTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         home.onRequestPermissionsResult(5, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{0});
         assertEquals(LocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        // Without automatic time the first visit of the day goes on after Continue too.
+        Settings.System.putInt(app.getContentResolver(), "auto_time", 0);
         fixAt(LAT, LNG, todayAt(9, 0));
+        Settings.System.putInt(app.getContentResolver(), "auto_time", 1);
         assertEquals(Doctor_UnCoveredByLocationActivity.class.getName(), nextActivity(home));
 
         PackageInfo fake = new PackageInfo();
@@ -258,6 +262,40 @@ public class VisitByLocationTest extends AppTest {
         click(product, R.id.btnSave);
         List<String> visit = table("Visit", null);
         assertEquals(List.of("2", "M2"), visit.subList(14, 16));
+    }
+
+    @Test
+    public void aKindWithoutManagersCarriesNoManager() throws Exception {
+        insert("Doctor", VisitDB.DoctorHeader, "2001,Dr Hany Fawzy,10,Cardiology,1,A+,Nasr City,0,30.0444,31.2357,1/1/2013,1/1/2013,0");
+        insert("Manager", VisitDB.ManagerHeader, "M1,Tamer Said,1,Supervisor");
+        synced();
+        HomeActivity home = home("PM");
+        click(home, R.id.rbManager);
+        Activity managers = visit(home, LAT, LNG, todayAt(12, 0));
+        Spinner kind = managers.findViewById(R.id.spManagerKind), name = managers.findViewById(R.id.spManagerName);
+        assertEquals(List.of("Tamer Said"), items(name));
+        choose(kind, 2);
+        assertEquals(List.of(), items(name));
+        click(managers, R.id.btnNext);
+        click(tap(follow(managers), 0), R.id.btnSave);
+        assertEquals(List.of("3", "0"), table("Visit", null).subList(14, 16));
+    }
+
+    @Test
+    public void aRecreatedOrPausedHomeSurvivesTheLocationService() {
+        synced();
+        Intent intent = new Intent(app, HomeActivity.class).putExtra("V_TYPE", "PM");
+        ActivityController<HomeActivity> rotated = Robolectric.buildActivity(HomeActivity.class, intent).setup();
+        click(rotated.get(), R.id.btnUncoveredLoc);
+        rotated.recreate();
+        rotated.get().onBackPressed();
+        assertEquals(AM_PMActivity.class.getName(), nextActivity(rotated.get()));
+        rotated.pause().stop().destroy();
+
+        // A fix that arrives while Home is paused starts no visit.
+        HomeActivity paused = Robolectric.buildActivity(HomeActivity.class, intent).setup().pause().get();
+        fixAt(LAT, LNG, todayAt(10, 0));
+        assertNull(nextActivity(paused));
     }
 
     /** As on a phone, the spinner reports the choice once laid out again (Robolectric's own reports it at once). */

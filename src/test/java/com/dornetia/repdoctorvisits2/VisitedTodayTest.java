@@ -57,6 +57,25 @@ public class VisitedTodayTest extends AppTest {
     }
 
     @Test
+    public void offlineADeleteIsRefusedAndTheListClosesWithoutCrashing() {
+        String dte = TODAY.format(DateTimeFormatter.ofPattern("MM/dd/yyyy"));
+        startServer(d -> d + "\n1001, 2001, Nasr City, 1, P01, 0, 0, 0, 30.0444, 31.2357, " + dte + ", 9, 5, 0, 0, ok\n");
+        loggedInAs("1001");
+        tasksOnAWorkerThread();
+        Doctor_VisitedDoctorsActivity visited = launch(Doctor_VisitedDoctorsActivity.class);
+        ListView list = visited.findViewById(R.id.lvDoctor);
+        offline();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Error!", toast());
+        assertTrue(server.visits.stream().anyMatch(v -> v.get("DTE").equals(dte)));
+
+        visited = launch(Doctor_VisitedDoctorsActivity.class);
+        assertEquals("no Connection", toast());
+        assertTrue(visited.isFinishing());
+    }
+
+    @Test
     public void noVisitsTodayReturnsToAmPm() {
         startServer();
         loggedInAs("1001");

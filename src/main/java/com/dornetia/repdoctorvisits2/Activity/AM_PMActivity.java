@@ -267,6 +267,7 @@ public class AM_PMActivity extends Activity {
                 Toast.makeText(getBaseContext(), " Connected ",
                         Toast.LENGTH_SHORT).show();
             } else {
+                visitedPressed = false;
                 Toast.makeText(getBaseContext(), cd.Error, Toast.LENGTH_LONG)
                         .show();
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);

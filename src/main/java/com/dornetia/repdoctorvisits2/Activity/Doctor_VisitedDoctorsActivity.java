@@ -86,7 +86,7 @@ public class Doctor_VisitedDoctorsActivity extends Activity {
                 Context context = getBaseContext();
                 Intent intent = new Intent(context, AM_PMActivity.class);
                 startActivity(intent);
-            } else {
+            } else if (!isFinishing()) { // a failed load has already closed the screen
                 // A reply of exactly "error" is shown as a connection failure, and the screen
                 // closes.
                 if (ALL.equals("error")) {
@@ -228,11 +228,19 @@ public class Doctor_VisitedDoctorsActivity extends Activity {
 
                 }
             } else {
-                Toast.makeText(getBaseContext(), "no Connection", Toast.LENGTH_SHORT).show();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(getBaseContext(), "no Connection", Toast.LENGTH_SHORT).show();
+                    }
+                });
                 finish();
             }
         } catch (Exception e) {
-            Toast.makeText(getBaseContext(), "Error", Toast.LENGTH_SHORT).show();
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(getBaseContext(), "Error", Toast.LENGTH_SHORT).show();
+                }
+            });
             finish();
         }
     }
@@ -250,14 +258,26 @@ public class Doctor_VisitedDoctorsActivity extends Activity {
                     if (mdb.deleteLastVisit(doc))
                         return true;
                     else
-                        Toast.makeText(getBaseContext(), "please sync. Data", Toast.LENGTH_SHORT).show();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                Toast.makeText(getBaseContext(), "please sync. Data", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                 }
                 return false;
             }
-            Toast.makeText(getBaseContext(), "no Connection", Toast.LENGTH_SHORT).show();
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(getBaseContext(), "no Connection", Toast.LENGTH_SHORT).show();
+                }
+            });
             return false;
         } catch (Exception e) {
-            Toast.makeText(getBaseContext(), "Error", Toast.LENGTH_SHORT).show();
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(getBaseContext(), "Error", Toast.LENGTH_SHORT).show();
+                }
+            });
             return false;
 
         }

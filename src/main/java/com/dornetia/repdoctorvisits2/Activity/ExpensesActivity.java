@@ -69,7 +69,7 @@ public class ExpensesActivity extends Activity {
 
     /**
      * Static, so it is shared by every instance of this activity; onStart checks it so the help
-     * popup is never stacked twice.
+     * popup is never stacked twice. onDestroy releases it with its activity.
      */
     private static Dialog helpDialog;
     private SharedPreferences pref ;
@@ -100,6 +100,13 @@ public class ExpensesActivity extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (helpDialog != null) helpDialog.dismiss();
+        helpDialog = null;
+        super.onDestroy();
+    }
+
     /**
      * mainLayout starts invisible and becomes visible only in buildRecyclerView, once the data has
      * loaded.
@@ -127,6 +134,8 @@ public class ExpensesActivity extends Activity {
         btnInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The popup exists only once the request status has loaded.
+                if (myDialog == null) return;
 
                 myDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
@@ -163,11 +172,19 @@ public class ExpensesActivity extends Activity {
             }
             else{
                 // With no connection the screen closes instead of showing an empty list.
-                Toast.makeText(getApplicationContext(), "no Connection", Toast.LENGTH_SHORT).show();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(getApplicationContext(), "no Connection", Toast.LENGTH_SHORT).show();
+                    }
+                });
                 finish();
             }
         } catch (Exception e) {
-            Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_SHORT).show();
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_SHORT).show();
+                }
+            });
             finish();
         }
     }
@@ -363,8 +380,12 @@ public class ExpensesActivity extends Activity {
                         succeed = true;
                     }
                 }
-            } catch (Exception e) {
-                Toast.makeText(getBaseContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+            } catch (final Exception e) {
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(getBaseContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                    }
+                });
                 return false;
             }
             return succeed;

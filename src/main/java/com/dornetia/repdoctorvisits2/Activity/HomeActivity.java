@@ -94,7 +94,8 @@ public class HomeActivity extends Activity implements View.OnClickListener {
     protected void onResume() {
         super.onResume();
 
-        // The receiver is built once per instance and registered again on every onResume.
+        // The receiver is built once per instance, registered on every onResume and unregistered on
+        // every onPause.
         if (broadcastReceiver == null) {
             broadcastReceiver = new BroadcastReceiver() {
                 @Override
@@ -157,6 +158,13 @@ public class HomeActivity extends Activity implements View.OnClickListener {
         } else {
             registerReceiver(broadcastReceiver, new IntentFilter("location_update"));
         }
+    }
+
+    @Override
+    protected void onPause() {
+        // Registered again by onResume.
+        unregisterReceiver(broadcastReceiver);
+        super.onPause();
     }
 
     @Override
@@ -353,6 +361,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
                         alert.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.dismiss();
+                                lastVisitTime = getSharedPreferences("VISIT", 0).getLong(PREF_LASTVISITTIME, 0);
                                 startLocationService();
                             }
                         });
@@ -457,7 +466,8 @@ public class HomeActivity extends Activity implements View.OnClickListener {
         if (RequiredPermission.hasLocationPermission(HomeActivity.this)) {
             stopService(new Intent(getApplicationContext(), LocationService.class));
             isLocationServiceOn = false;
-            progress.dismiss();
+            // A screen recreated while the service runs has no dialog of its own.
+            if (progress != null) progress.dismiss();
         }
     }
 
@@ -553,6 +563,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
                 }
                 VisitsCursor.moveToNext();
             }
+            VisitsCursor.close();
 
             // Success is judged by what remains in the database, not by sentCount.
             if (DB.getVisitsCount() == 0)
@@ -643,7 +654,8 @@ public class HomeActivity extends Activity implements View.OnClickListener {
     /**
      * Downloads master data as one compressed string. After decompression it holds six
      * "#"-separated sections in a fixed order: expenses, coverage, doctors, products, managers,
-     * version. Any exception abandons the whole sync silently.
+     * version. Any exception abandons the whole sync, and ALL is set to "error" so that the task
+     * reports it as failed.
      */
     private void SyncFunction() {
 
@@ -694,8 +706,8 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 
                 }
                 DataTable coverageTable = new DataTable(Coverage);
-                // A non-numeric value throws into the outer catch. Nothing is then written, and
-                // the sync status is left unchanged.
+                // A non-numeric value throws into the outer catch. Nothing more is then written,
+                // the sync status is left unchanged, and the sync is reported as failed.
                 Global_Variables.CoverageRange = Integer.valueOf(coverageTable.GetField(0)[0]);
                 UpdateCoverageRange(Global_Variables.CoverageRange);
 
@@ -713,8 +725,9 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 
                 ContentValues Cv;
                 try {
-                    // Local tables are rewritten only when both doctors and products have rows. An
-                    // empty download leaves the old data and the old sync status in place.
+                    // Local tables are rewritten only when both doctors and products have rows. A
+                    // download without rows (one that failed to parse) leaves the old data and the
+                    // old sync status in place, and is reported as failed.
                     if (doctorTable.GetRowCount() > 0 && prodsTable.GetRowCount() > 0) {
 
                         DB.Upgrade();
@@ -738,7 +751,8 @@ public class HomeActivity extends Activity implements View.OnClickListener {
                         // inserted.
                         UpdateWorkingIP(Service.WIP);
                         UpdateSyncStatus(true);
-                    }
+                    } else
+                        ALL = "error";
                 } catch (Exception ex) {
                     // A failed insert marks the app unsynced, which blocks starting a visit until
                     // a sync succeeds.
@@ -746,6 +760,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
                 }
             }
         } catch (Exception e) {
+            ALL = "error";
         }
 
     }
@@ -806,6 +821,8 @@ public class HomeActivity extends Activity implements View.OnClickListener {
                     isSent = CheckAndSendVisit();
                 } catch (Exception e) {
                 }
+                // Replaced by the server's reply when SyncFunction runs.
+                ALL = "error";
                 if (isSent)
                     SyncFunction();
                 else

@@ -200,17 +200,17 @@ public class LoginActivity extends Activity {
                     || !PrefSimID.equals(Global_Variables.SimID) ||
                     PrefLoginException.equals("True")) {
                 S = getPass(UserNo, Global_Variables.SimID, Global_Variables.NetworkOP);
-                if (S = ResultType.equals("Pass")) {
+                if (S = S && ResultType.equals("Pass")) {
                     ServerPass = ResultData.toUpperCase(Locale.US);
                     MUPSimID = Global_Variables.SimID;
                 } else {
                     S = getPass(UserNo, Global_Variables.SIM1SN, Global_Variables.SIM1OP);
-                    if (S = ResultType.equals("Pass")) {
+                    if (S = S && ResultType.equals("Pass")) {
                         ServerPass = ResultData.toUpperCase(Locale.US);
                         MUPSimID = Global_Variables.SIM1SN;
                     } else {
                         S = getPass(UserNo, Global_Variables.SIM2SN, Global_Variables.SIM2OP);
-                        if (S = ResultType.equals("Pass")) {
+                        if (S = S && ResultType.equals("Pass")) {
                             ServerPass = ResultData.toUpperCase(Locale.US);
                             MUPSimID = Global_Variables.SIM2SN;
                         }

@@ -110,6 +110,9 @@ public class Manager_SelectManagerActivity extends Activity implements AdapterVi
 		{
 			case R.id.spManagerKind:		
 				V_KIND = String.valueOf(index + 1);
+				// No manager of the previous kind goes on with this one.
+				V_MANAGER_CODE = "0";
+				V_MANAGER_NAME = "";
 				GetManager();
 				break;
 			case R.id.spManagerName:

@@ -161,8 +161,12 @@ public class PVActivity extends Activity {
 			if(ALL.equals("true"))
 	    		return true;
 		
-		} catch (Exception e) {
-			Toast.makeText(getBaseContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+		} catch (final Exception e) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(getBaseContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 
 		return false;
@@ -202,11 +206,19 @@ public class PVActivity extends Activity {
     			}	     
             	
     		} else{
-    			Toast.makeText(getApplicationContext(), "no Connection", Toast.LENGTH_SHORT).show();
+    			runOnUiThread(new Runnable() {
+    			    public void run() {
+    			        Toast.makeText(getApplicationContext(), "no Connection", Toast.LENGTH_SHORT).show();
+    			    }
+    			});
 				finish();
 			}
     	} catch (Exception e) {
-    		Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_SHORT).show();
+    		runOnUiThread(new Runnable() {
+    		    public void run() {
+    		        Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_SHORT).show();
+    		    }
+    		});
     		finish();
 		}
 	}

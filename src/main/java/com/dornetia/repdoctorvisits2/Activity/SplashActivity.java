@@ -33,6 +33,7 @@ public class SplashActivity extends Activity{
     String PrefVersion;
     PermissionManager permissionManager;
     String Version = "";
+    private final Handler handler = new Handler();
 
     /** Called when the activity is first created. */
     @Override
@@ -43,13 +44,20 @@ public class SplashActivity extends Activity{
         Initialize_Views();
 
         // checkData runs once, SPLASH_DISPLAY_LENGTH (4000 ms) after creation, on the main thread
-        // that built this Handler.
-        new Handler().postDelayed(new Runnable(){
+        // that built this Handler, unless the splash is destroyed first.
+        handler.postDelayed(new Runnable(){
             @Override
             public void run() {
                 checkData();
             }
         }, SPLASH_DISPLAY_LENGTH);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
@@ -163,7 +171,7 @@ public class SplashActivity extends Activity{
         Fade.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
-                ivLogo.setVisibility(View.GONE);
+                ivLogo.setVisibility(View.VISIBLE);
             }
 
             @Override

@@ -51,7 +51,7 @@ public class ConnectionDetector
             // One network in CONNECTED state is enough.
             if (info != null)
                 for (int i = 0; i < info.length; i++)
-                    if (info[i].getState() == NetworkInfo.State.CONNECTED)
+                    if (info[i] != null && info[i].getState() == NetworkInfo.State.CONNECTED)
                     {
                         return true;
                     }

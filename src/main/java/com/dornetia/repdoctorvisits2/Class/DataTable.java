@@ -7,7 +7,8 @@ import java.util.ArrayList;
 
 /**
  * Grid of strings with named columns. On a parse failure Table becomes one cell holding the error
- * text. On success error stays the string "null", not a null reference.
+ * text; a text table then counts no rows or fields. On success error stays the string "null", not
+ * a null reference.
  */
 public class DataTable
 {
@@ -83,6 +84,8 @@ public class DataTable
             }
             catch (Exception e)
             {
+                SetRowCount(0);
+                SetFieldCount(0);
                 error = "cant split fields";
                 Table = new String[1][1];
                 Table[0][0] = error;
@@ -118,6 +121,8 @@ public class DataTable
             }
             catch (Exception e)
             {
+                SetRowCount(0);
+                SetFieldCount(0);
                 error = "cant split fields";
                 Table = new String[1][1];
                 Table[0][0] = error;
@@ -219,7 +224,7 @@ public class DataTable
         int fieldIndex = header.indexOf(fieldname);
         int rowIndex = 0;  //pointer to first row
         for(int r=0;r<rowCount;r++)
-            if(Table[r][fieldIndex].equals(FieldValue) )
+            if(FieldValue.equals(Table[r][fieldIndex]) )
                 rowIndex = r; //last pointer to needed row
         String[] row = new String[GetFieldCount()];
         if(fieldCount>=0)

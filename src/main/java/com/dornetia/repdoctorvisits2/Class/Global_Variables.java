@@ -64,6 +64,10 @@ public class Global_Variables extends Application
     // flag for network status
     public static boolean isNetworkEnabled = false;
 
+    // One listener each, so calling getProvider or WIFIloCATION again replaces its request.
+    private static final LocationListener listener = new Global_Variables.MyLocationListener();
+    private static final LocationListener listenerWIFI = new Global_Variables.MyLocationListenerWIFI();
+
     /**
      * Picks the best enabled provider for fine accuracy at low power. It asks for updates at most
      * every 1000 ms or 1 m of movement, and loc starts from that provider's last known fix.
@@ -81,7 +85,7 @@ public class Global_Variables extends Application
 
         if(provider!=null)
         {
-            locationManager.requestLocationUpdates(provider,1000,1, new Global_Variables.MyLocationListener());
+            locationManager.requestLocationUpdates(provider,1000,1, listener);
             loc = locationManager.getLastKnownLocation(provider);
         }
 
@@ -169,7 +173,7 @@ public class Global_Variables extends Application
         }
         // With 0 ms and 0 m every network fix is delivered, and this listener writes Lat/Lng
         // without looking at canGetLocation.
-        locationManagerWIFI.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,0,0, new Global_Variables.MyLocationListenerWIFI());
+        locationManagerWIFI.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,0,0, listenerWIFI);
     }
     public static class MyLocationListenerWIFI implements LocationListener
     {

@@ -360,7 +360,9 @@ public class Service extends Application {
 	 */
 	public static void checkDevice(Context context){
         setInfo(context,false);
-            if(!autoDateTimeStatus(context))
+            if(!CheckSim(context))
+                InvalidSimNotice(context);
+            else if(!autoDateTimeStatus(context))
                 showAutoDateTimeNotice(context);
 	       }
 

@@ -164,9 +164,10 @@ public class VisitDB extends SQLiteOpenHelper {
         }catch (Exception e){
             e.printStackTrace();    String rr = e.toString();
         }
-        int rt = set.getCount();
+        // A failed query counts no doctors.
+        int rt = set == null ? 0 : set.getCount();
 
-        set.close();
+        if (set != null) set.close();
         return rt;
     }
     public float getDoctorDistance (String myLat ,String myLon ,String doctorCode){
@@ -237,8 +238,8 @@ public class VisitDB extends SQLiteOpenHelper {
         }catch (Exception e){
             e.printStackTrace();    String rr = e.toString();
         }
-        int rt = set.getCount();
-        set.close();
+        int rt = set == null ? 0 : set.getCount();
+        if (set != null) set.close();
         return rt;
     }
 
@@ -336,36 +337,36 @@ public class VisitDB extends SQLiteOpenHelper {
         Cursor set =null;
         try {
             // vOrder puts unvisited doctors first, larger quotas first: A+ with vCount 0 needs 3
-            // and sorts 0, while A+ with vCount 1 needs 2 and sorts 3. Classes other than A+, A
-            // and B fall to 9, so A++ doctors here get vTotal and vNeed 9.
+            // and sorts 0, while A+ with vCount 1 needs 2 and sorts 3. A++ needs 4 (as in the PM
+            // doctor list) and sorts with the largest quota of its group.
             String sql =
             "SELECT code, name ,spName,class,vCount, " +
             "\t\tCase when  CoverageDate = '1/1/2013' then lastVisitDate " +
             "else CoverageDate " +
             "end as lastVisitDate, " +
-            " Case when class = 'A+' then 3 " +
+            " Case when class = 'A++' then 4 when class = 'A+' then 3 " +
             " when class = 'A' then 2 " +
             " when class = 'B' then 1 " +
             " else 9 " +
-            "end as vTotal , Case when class = 'A+' then 3-vCount " +
+            "end as vTotal , Case when class = 'A++' then 4-vCount when class = 'A+' then 3-vCount " +
             " when class = 'A' then 2-vCount " +
             " when class = 'B' then 1-vCount " +
             " else 9 " +
             "end as vNeed, Case when vCount  = 0 " +
-            " then Case case when class = 'A+' then 3-vCount " +
+            " then Case case when class = 'A++' then 4-vCount when class = 'A+' then 3-vCount " +
             " when class = 'A' then 2-vCount " +
             " when class = 'B' then 1-vCount " +
             " else 9 " +
-            "end when 3 then 0   " +
+            "end when 4 then 0 when 3 then 0   " +
             "\t\t\t when 2 then 1\t  \t\t\t when 1 then 2 end " +
-            " else \tCase case when class = 'A+' then 3-vCount " +
+            " else \tCase case when class = 'A++' then 4-vCount when class = 'A+' then 3-vCount " +
             " when class = 'A' then 2-vCount " +
             " when class = 'B' then 1-vCount " +
             " else 9 " +
-            "end when 2 then 3   " +
+            "end when 3 then 3 when 2 then 3   " +
             "\t\t\t when 1 then 4\t  \t\t\t when 0 then 5 end end as vOrder " +
             "FROM Doctor where  kind  = 0  and class <> 'C' \t" +
-            "and Case when class = 'A+' then 3-vCount  " +
+            "and Case when class = 'A++' then 4-vCount when class = 'A+' then 3-vCount  " +
             "\t\t\t when class = 'A' then 2-vCount  " +
             "\t\t\t when class = 'B' then 1-vCount  \t\t\t else 9 end  " +
             "> 0 order by vOrder,name";
@@ -385,11 +386,11 @@ public class VisitDB extends SQLiteOpenHelper {
         try {
             String sql =
             "SELECT sum( " +
-            "Case when class = 'A+' then 3 " +
+            "Case when class = 'A++' then 4 when class = 'A+' then 3 " +
             " when class = 'A' then 2 " +
             " when class = 'B' then 1 " +
             " else 0 " +
-            "end ) as vTotal ,sum( Case when class in ('A+','A','B') then vCount " +
+            "end ) as vTotal ,sum( Case when class in ('A++','A+','A','B') then vCount " +
             " else 0 " +
             "end) as vDone  " +
             "FROM Doctor where  kind  = 0  and class <> 'C' ";
@@ -435,6 +436,7 @@ public class VisitDB extends SQLiteOpenHelper {
         for (set.moveToFirst(); !set.isAfterLast() ; set.moveToNext()){
             total = set.getInt(colIndex) ;
         }
+        set.close();
         ++total ;
         cvs.put("vCount", total);
         // Returns the number of rows changed, not the new count.
