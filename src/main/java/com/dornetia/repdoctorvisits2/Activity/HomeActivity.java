@@ -108,7 +108,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
                     // The service sends "lat" and "long" as String extras and "utcTime" as a long.
                     V_Lat = (String) intent.getExtras().get("lat");
                     V_Lng = (String) intent.getExtras().get("long");
-                    V_Time = (Long) intent.getExtras().getLong("utcTime");
+                    V_Time = intent.getExtras().getLong("utcTime");
                     V_AutoTime = Service.autoDateTimeStatus(context);
                     // CheckVisitTime compares this fix's time with the last visit.
                     V_Date = new Date(V_Time);
@@ -428,7 +428,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
                 // Hashtable keys have no defined order, so when several such apps exist, which one
                 // is named is arbitrary.
                 final String uninstallPackageName = mockApps.keys().nextElement();
-                String mockAppAlphaLabel = (String) mockApps.get(uninstallPackageName);
+                String mockAppAlphaLabel = mockApps.get(uninstallPackageName);
                 String message = "Please uninstall the following app to continue: <br/><br/>&emsp;<b>" + mockAppAlphaLabel + "</b>";
                 AlertDialog.Builder alert = new AlertDialog.Builder(context);
                 alert.setTitle("Warning");

@@ -123,13 +123,10 @@ public class Global_Variables extends Application
             // 17000 ms are added before converting: a fix taken 43 s ago gives (43000 + 17000) /
             // 1000 = 60. With no fix loc is null, and the catch returns 9999999.
             age = new Date().getTime()+17000 - loct;
-            long Hrs = age/(1000*60*60);
-            long mins = age/(1000*60);
             age = age/(1000);
         }
         catch (Exception ex)
         {
-            String msg=ex.getMessage();
             age = 9999999;
         }
         return age;

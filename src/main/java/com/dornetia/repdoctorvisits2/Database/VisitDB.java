@@ -130,13 +130,12 @@ public class VisitDB extends SQLiteOpenHelper {
 
     public void InsertRow(String tableName, ContentValues values) {
         SQLiteDatabase db = this.getWritableDatabase();
-        String str = "";
         try {
             // insert returns -1 instead of throwing on most SQL errors, so a failed row passes
             // silently here.
             db.insert(tableName, null, values);
             db.close();
-        }catch (Exception e0){str = e0.getMessage();}
+        }catch (Exception e){}
     }
 
     public int getDoctorsCountPM(String Lat, String Lon ){
@@ -162,7 +161,7 @@ public class VisitDB extends SQLiteOpenHelper {
         try{
             set = db.rawQuery(sql, null);
         }catch (Exception e){
-            e.printStackTrace();    String rr = e.toString();
+            e.printStackTrace();
         }
         // A failed query counts no doctors.
         int rt = set == null ? 0 : set.getCount();
@@ -199,7 +198,6 @@ public class VisitDB extends SQLiteOpenHelper {
             distance = R * c;
         }catch (Exception e){
             e.printStackTrace();
-            String rr = e.toString();
             // distance is still 0 here because every throw happens before it is assigned, so any
             // failure, such as an unparsable coordinate, returns 0.
             return (int)distance;
@@ -207,11 +205,9 @@ public class VisitDB extends SQLiteOpenHelper {
         // miles to meters
         distance = distance * 1609;
         try{
-            Float fl = new Float(distance);
-            return fl;
-        }catch (Exception eeee){
-            eeee.printStackTrace();
-            String rr = eeee.toString();
+            return (float) distance;
+        }catch (Exception e){
+            e.printStackTrace();
             return (int)distance;
         }
 
@@ -236,7 +232,7 @@ public class VisitDB extends SQLiteOpenHelper {
         try{
             set = db.rawQuery(sql, null);
         }catch (Exception e){
-            e.printStackTrace();    String rr = e.toString();
+            e.printStackTrace();
         }
         int rt = set == null ? 0 : set.getCount();
         if (set != null) set.close();
@@ -247,11 +243,8 @@ public class VisitDB extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor set =null;
         try {
-            String q = "";
-            // f is never used in this query, which lists all doctors of the kind regardless of
-            // distance.
-            Float f = calcDist(DoctorDistance);
-            q = "SELECT * FROM Doctor";
+            // The query lists all doctors of the kind regardless of distance.
+            String q = "SELECT * FROM Doctor";
             // Any value other than "PM" selects kind 1. A null perod throws inside the try and
             // null is returned.
             if (perod.equals("PM"))
@@ -324,7 +317,7 @@ public class VisitDB extends SQLiteOpenHelper {
 
         // Worked example: a range of 100 gives rt = 110 * 2.1 = 231 and a threshold of 2.5e-11 *
         // 231 * 231, about 1.33e-6, so its square root is about 0.00115 in lat/lng units.
-        float  rt = (((float) current) + 10 ) * (float)2.1;
+        float  rt = (((float) current) + 10 ) * 2.1F;
         float var = 2.5e-11F * rt * rt;
 
         return var;
@@ -461,7 +454,7 @@ public class VisitDB extends SQLiteOpenHelper {
             db.execSQL(sql, new Object[]{docCode});
             return true;
         }catch (Exception e){
-            e.printStackTrace();    String rr = e.toString();
+            e.printStackTrace();
             return false;
         }
 
@@ -475,7 +468,7 @@ public class VisitDB extends SQLiteOpenHelper {
             db.execSQL(sql, new Object[]{docCode});
             return true;
         }catch (Exception e){
-            e.printStackTrace();    String rr = e.toString();
+            e.printStackTrace();
             return false;
         }
 
@@ -636,7 +629,7 @@ public class VisitDB extends SQLiteOpenHelper {
             // There is no WHERE clause, so every Visit row gets this repCode.
             db.execSQL(" UPDATE Visit set repCode = ?", new Object[]{rep});
         }catch (Exception e){
-            e.printStackTrace();    String rr = e.toString();
+            e.printStackTrace();
         }
     }
 }
