@@ -201,7 +201,7 @@ public class AM_PMActivity extends Activity {
      * Older releases only have the one-argument fromHtml.
      */
     private void setCardViewTitleStyle() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             ((TextView) findViewById(R.id.am_tv)).setText(Html.fromHtml(getString(R.string.am_title), Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
             ((TextView) findViewById(R.id.pm_tv)).setText(Html.fromHtml(getString(R.string.pm_title), Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
             ((TextView) findViewById(R.id.today_activity_tv)).setText(Html.fromHtml(getString(R.string.today_activity_title), Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);

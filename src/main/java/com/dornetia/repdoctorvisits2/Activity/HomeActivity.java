@@ -334,7 +334,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
                     final String Month = MonthFormat.format(date);
                     final String Year = YearFormat.format(date);
                     if (GetSyncMonth(Month, Year)) {
-                        SharedPreferences Vprefs = getSharedPreferences("VISIT", 0);
+                        SharedPreferences Vprefs = getSharedPreferences("VISIT", MODE_PRIVATE);
                         // lastVisitTime feeds CheckVisitTime and is 0 when no visit time was ever
                         // stored.
                         lastVisitTime = Vprefs.getLong(PREF_LASTVISITTIME, 0);
@@ -361,7 +361,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
                         alert.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.dismiss();
-                                lastVisitTime = getSharedPreferences("VISIT", 0).getLong(PREF_LASTVISITTIME, 0);
+                                lastVisitTime = getSharedPreferences("VISIT", MODE_PRIVATE).getLong(PREF_LASTVISITTIME, 0);
                                 startLocationService();
                             }
                         });
@@ -905,7 +905,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
      */
     private boolean GetSyncStatus() {
         boolean isValid = false;
-        SharedPreferences prefs = getSharedPreferences("MyPrefsFile", 0);
+        SharedPreferences prefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
         String check = prefs.getString("Sync", "");
         if (check != null) {
             if (check.equals("1"))
@@ -920,7 +920,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
      */
     private boolean GetSyncMonth(String month, String year) {
         boolean isValid = false;
-        SharedPreferences prefs = getSharedPreferences("MyPrefsFile", 0);
+        SharedPreferences prefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
         String syncMonth = prefs.getString("SyncMonth", "");
         String syncYear = prefs.getString("SyncYear", "");
 
@@ -939,7 +939,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
         String Month = MonthFormat.format(date);
         String Year = YearFormat.format(date);
 
-        SharedPreferences prefs = getSharedPreferences("MyPrefsFile", 0);
+        SharedPreferences prefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
         // On failure, "0" and "0000" never equal a real "MM"/"yyyy" pair, so GetSyncMonth fails
         // until the next successful sync.
         if (isSynced)
@@ -949,7 +949,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
     }
 
     private void UpdateCoverageRange(int range) {
-            SharedPreferences prefs = getSharedPreferences("distance", 0);
+            SharedPreferences prefs = getSharedPreferences("distance", MODE_PRIVATE);
             prefs.edit().putInt("range", range).commit();
         }
 
@@ -958,7 +958,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
          */
         private int GetCoverageRange() {
             int range;
-            SharedPreferences prefs = getSharedPreferences("distance", 0);
+            SharedPreferences prefs = getSharedPreferences("distance", MODE_PRIVATE);
             range = prefs.getInt("range", 0);
             if (range == 0)
                 range = 500;
@@ -967,13 +967,13 @@ public class HomeActivity extends Activity implements View.OnClickListener {
         }
 
         private void UpdateExpensesSwitch(boolean isExps_On) {
-            SharedPreferences preferences = getSharedPreferences("expenses", 0);
+            SharedPreferences preferences = getSharedPreferences("expenses", MODE_PRIVATE);
             preferences.edit().putBoolean("Expenses_sw", isExps_On).commit();
         }
 
         private boolean GetExpensesSwitch() {
             SharedPreferences preferences =
-                    getSharedPreferences("expenses", 0);
+                    getSharedPreferences("expenses", MODE_PRIVATE);
             return preferences.getBoolean("Expenses_sw", false);
         }
 
@@ -981,12 +981,12 @@ public class HomeActivity extends Activity implements View.OnClickListener {
          * Returns "" when no working address was ever saved.
          */
         private String GetWorkingIP() {
-            SharedPreferences prefs = getSharedPreferences("MyPrefsFile", 0);
+            SharedPreferences prefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
             return prefs.getString("WIP", "");
         }
 
         private void UpdateWorkingIP(String WorkingIP) {
-            SharedPreferences prefs = getSharedPreferences("MyPrefsFile", 0);
+            SharedPreferences prefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
             prefs.edit().putString("WIP", WorkingIP).commit();
         }
 

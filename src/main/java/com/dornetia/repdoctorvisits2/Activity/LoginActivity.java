@@ -238,7 +238,7 @@ public class LoginActivity extends Activity {
                     if (!ServerPass.equals("")) {
                         if (Pass.equals(ServerPass)) {
                             if (cbRemember.isChecked()) {
-                                if (Build.VERSION.SDK_INT >= 29) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                     ResultException = "False";
                                 }
                                 SharedPreferences.Editor editor = getSharedPreferences("MyPrefsFile", MODE_PRIVATE).edit();

@@ -97,7 +97,7 @@ public class ProductActivity extends Activity {
         db.UpdateLastVisit(V_DocCode);
 
         // HomeActivity reads the last visit time to space the next visit.
-        SharedPreferences.Editor editor = getSharedPreferences("VISIT", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("VISIT", MODE_PRIVATE).edit();
         editor.putLong("lastVisitTime", V_Time).putString("lastVisitDate", DateFormat.format("dd/MM/yyyy", V_Time).toString()).commit();
 
         Toast.makeText(getBaseContext(), "Visit Saved", Toast.LENGTH_SHORT).show();

@@ -74,7 +74,7 @@ public class SplashActivity extends Activity{
             Version = "";
             e.printStackTrace();
         }
-        SharedPreferences shared = getSharedPreferences("MyPrefsFile", 0);
+        SharedPreferences shared = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
         PrefFirstOpen = shared.getBoolean("FirstOpen", true);
         PrefVersion = shared.getString("Version", "");
 
@@ -137,7 +137,7 @@ public class SplashActivity extends Activity{
                     try {
                         setNotificationTime(NotificationHelper.getFirstDayOfNextMonth());
 
-                        SharedPreferences shared = getSharedPreferences("MyPrefsFile", 0);
+                        SharedPreferences shared = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
                         shared.edit().putString("Version", Version).putBoolean("FirstOpen", false).apply();
 
                     } catch (Exception ex) {
@@ -166,7 +166,7 @@ public class SplashActivity extends Activity{
         // Pulses the logo: 1 s from 10% to full opacity, then 1 s back, repeating with no end.
         Animation Fade = new AlphaAnimation(0.1f, 1.0f);
         Fade.setDuration(1000);
-        Fade.setRepeatCount(-1);
+        Fade.setRepeatCount(Animation.INFINITE);
         Fade.setRepeatMode(Animation.REVERSE);
         Fade.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -193,10 +193,10 @@ public class SplashActivity extends Activity{
         VisitDB visitSource = new VisitDB(getBaseContext());
         visitSource.Upgrade();
 
-        SharedPreferences shared = getSharedPreferences("MyPrefsFile", 0);
+        SharedPreferences shared = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
         shared.edit().remove("UserNo").remove("Password").remove("Sync").remove("SyncMonth").remove("SyncYear").
                 remove("SimID").remove("LoginException").remove("WIP").commit();
-        SharedPreferences shared2 = getSharedPreferences("LocationFile", 0);
+        SharedPreferences shared2 = getSharedPreferences("LocationFile", MODE_PRIVATE);
         shared2.edit().remove("gps").remove("network").commit();
     }
 }

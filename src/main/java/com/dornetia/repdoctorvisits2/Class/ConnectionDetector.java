@@ -42,7 +42,7 @@ public class ConnectionDetector
 
 
             // From API 21 the per-network list is built from getAllNetworks.
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 info = getAllNetworkInfo();
             } else {
                 info = connectivity.getAllNetworkInfo();
