@@ -69,7 +69,7 @@ public class Doctor_PMCoverageActivity extends Activity {
 		protected Void doInBackground(Void... arg0) {
 			// The cursor is read on the background thread. Doctor is filled before onPostExecute
 			// uses it.
-			datagot = serveraccess();
+			datagot = loadCoverage();
 			return null;
 
 		}
@@ -172,10 +172,10 @@ public class Doctor_PMCoverageActivity extends Activity {
 		 * with custom_id1. Indexes 1 and 2 pair a c_id2 layout with custom_id2. Index 4 is used
 		 * with id index 3.
 		 */
-		int myfinalcolorlayouts[] = { R.layout.c_id1, R.layout.c_id2,
+		int ColorLayouts[] = { R.layout.c_id1, R.layout.c_id2,
 				R.layout.c_id2, R.layout.c_id1, R.layout.c_id2 };
 
-		int myfinaletArray1[] = { R.id.custom_id1, R.id.custom_id2,
+		int TextViewIds[] = { R.id.custom_id1, R.id.custom_id2,
 				R.id.custom_id1, R.id.custom_id2, R.id.custom_id1 };
 
 		private LayoutInflater mInflater;
@@ -185,7 +185,7 @@ public class Doctor_PMCoverageActivity extends Activity {
 		 * This array is sized from Doctor when the adapter is built, so the adapter must be
 		 * created only after Doctor has been filled.
 		 */
-		TextView[] myTextViewArray1 = new TextView[Doctor.GetRowCount()];
+		TextView[] TextViewArray = new TextView[Doctor.GetRowCount()];
 
 		TransactionsAdapter(Context context, String[] TransactionItems) {
 			mInflater = LayoutInflater.from(context);
@@ -199,12 +199,12 @@ public class Doctor_PMCoverageActivity extends Activity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return data.get(arg0);
+		public Object getItem(int position) {
+			return data.get(position);
 		}
 
 		@Override
-		public View getView(int arg0, View convertView, ViewGroup parent) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 
 			View view = convertView;
 			
@@ -214,71 +214,71 @@ public class Doctor_PMCoverageActivity extends Activity {
 
 				// Branch order sets the colour. A vCount of "0" wins first (#FF9640). Then vNeed
 				// "2", "1" and "0" give blue, green and purple. Anything else gives #FF8800.
-				if (Doctor.GetField("vCount")[arg0].equals("0")) {
+				if (Doctor.GetField("vCount")[position].equals("0")) {
 
 					// convertView is never reused. A new row is inflated on every call.
-					view = mInflater.inflate(myfinalcolorlayouts[0], null);
-					myTextViewArray1[arg0] = (TextView) view
-							.findViewById(myfinaletArray1[0]);
+					view = mInflater.inflate(ColorLayouts[0], null);
+					TextViewArray[position] = (TextView) view
+							.findViewById(TextViewIds[0]);
 
-					Data = data.get(arg0);
-					myTextViewArray1[arg0].setText(Data);
-					myTextViewArray1[arg0].setTextSize(24);
-					myTextViewArray1[arg0].setBackgroundColor(Color
+					Data = data.get(position);
+					TextViewArray[position].setText(Data);
+					TextViewArray[position].setTextSize(24);
+					TextViewArray[position].setBackgroundColor(Color
 							.parseColor("#FF9640"));
-					myTextViewArray1[arg0]
+					TextViewArray[position]
 							.setTextColor(Color.parseColor("#FFFFFF"));
 
-				} else if (Doctor.GetField("vNeed")[arg0].equals("2")) {
+				} else if (Doctor.GetField("vNeed")[position].equals("2")) {
 
-					view = mInflater.inflate(myfinalcolorlayouts[1], null);
-					myTextViewArray1[arg0] = (TextView) view
-							.findViewById(myfinaletArray1[1]);
+					view = mInflater.inflate(ColorLayouts[1], null);
+					TextViewArray[position] = (TextView) view
+							.findViewById(TextViewIds[1]);
 					
-					Data = data.get(arg0);
-					myTextViewArray1[arg0].setText(Data);
-					myTextViewArray1[arg0].setTextSize(24);
-					myTextViewArray1[arg0].setBackgroundColor(Color
+					Data = data.get(position);
+					TextViewArray[position].setText(Data);
+					TextViewArray[position].setTextSize(24);
+					TextViewArray[position].setBackgroundColor(Color
 							.parseColor("#33B5E5"));
-					myTextViewArray1[arg0]
+					TextViewArray[position]
 							.setTextColor(Color.parseColor("#FFFFFF"));
 
-				} else if (Doctor.GetField("vNeed")[arg0].equals("1")) {
+				} else if (Doctor.GetField("vNeed")[position].equals("1")) {
 
-					view = mInflater.inflate(myfinalcolorlayouts[2], null);
-					myTextViewArray1[arg0] = (TextView) view
-							.findViewById(myfinaletArray1[1]);
+					view = mInflater.inflate(ColorLayouts[2], null);
+					TextViewArray[position] = (TextView) view
+							.findViewById(TextViewIds[1]);
 					
-					Data = data.get(arg0);
-					myTextViewArray1[arg0].setText(Data);
-					myTextViewArray1[arg0].setTextSize(24);
-					myTextViewArray1[arg0].setBackgroundColor(Color
+					Data = data.get(position);
+					TextViewArray[position].setText(Data);
+					TextViewArray[position].setTextSize(24);
+					TextViewArray[position].setBackgroundColor(Color
 							.parseColor("#669900"));
-					myTextViewArray1[arg0]
+					TextViewArray[position]
 							.setTextColor(Color.parseColor("#FFFFFF"));
-				} else if (Doctor.GetField("vNeed")[arg0].equals("0")) {
-					view = mInflater.inflate(myfinalcolorlayouts[3], null);
-					myTextViewArray1[arg0] = (TextView) view
-							.findViewById(myfinaletArray1[2]);
+				} else if (Doctor.GetField("vNeed")[position].equals("0")) {
+					view = mInflater.inflate(ColorLayouts[3], null);
+					TextViewArray[position] = (TextView) view
+							.findViewById(TextViewIds[2]);
 							
-					Data = data.get(arg0);
-					myTextViewArray1[arg0].setText(Data);
-					myTextViewArray1[arg0].setTextSize(24);
-					myTextViewArray1[arg0].setBackgroundColor(Color
+					Data = data.get(position);
+					TextViewArray[position].setText(Data);
+					TextViewArray[position].setTextSize(24);
+					TextViewArray[position].setBackgroundColor(Color
 							.parseColor("#AA66CC"));
-					myTextViewArray1[arg0]
+					TextViewArray[position]
 							.setTextColor(Color.parseColor("#FFFFFF"));
 				} else {
-					view = mInflater.inflate(myfinalcolorlayouts[4], null);
-					myTextViewArray1[arg0] = (TextView) view
-							.findViewById(myfinaletArray1[3]);
+					view = mInflater.inflate(ColorLayouts[4], null);
+					TextViewArray[position] = (TextView) view
+							.findViewById(TextViewIds[3]);
 					
-					Data = data.get(arg0);
-					myTextViewArray1[arg0].setText(Data);
-					myTextViewArray1[arg0].setTextSize(24);
-					myTextViewArray1[arg0].setBackgroundColor(Color
+					Data = data.get(position);
+					TextViewArray[position].setText(Data);
+					TextViewArray[position].setTextSize(24);
+					TextViewArray[position].setBackgroundColor(Color
 							.parseColor("#FF8800"));
-					myTextViewArray1[arg0]
+					TextViewArray[position]
 							.setTextColor(Color.parseColor("#FFFFFF"));
 				}
 
@@ -307,11 +307,11 @@ public class Doctor_PMCoverageActivity extends Activity {
 		super.onBackPressed();
 	}
 
-	private boolean serveraccess() {
-		VisitDB Control = new VisitDB(getBaseContext());
+	private boolean loadCoverage() {
+		VisitDB db = new VisitDB(getBaseContext());
 
 		try {
-			Cursor coverage = Control.getCoverage();
+			Cursor coverage = db.getCoverage();
 			// A null cursor is reported as failure, the same as an exception.
 			if (coverage != null) {
 				Doctor = new DataTable(coverage);

@@ -68,7 +68,7 @@ public class Doctor_UnCoveredByLocationActivity extends Activity {
         private ProgressDialog progress = null;
         @Override
         protected Void doInBackground(Void... params) {
-            serveraccess();
+            loadDoctors();
             return null;
         }
         @Override
@@ -88,7 +88,7 @@ public class Doctor_UnCoveredByLocationActivity extends Activity {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            String aa;
+            String visitCountSuffix;
             // error is only set when the location count is 0. The user is then sent back to
             // AM_PMActivity with the session type.
             if (error) {
@@ -106,10 +106,10 @@ public class Doctor_UnCoveredByLocationActivity extends Activity {
                     // A visit count of "0" adds nothing. Any other count is appended after a tab
                     // in brackets, e.g. "3" adds "[3]".
                     if (Doctor.GetField("vCount")[i].equals("0"))
-                        aa = "";
+                        visitCountSuffix = "";
                     else
-                        aa = "	[" + Doctor.GetField("vCount")[i] + "]";
-                    TransactionItems[i] = Doctor.GetField("name")[i] + "	(" + Doctor.GetField("spName")[i] + ")	 " + Doctor.GetField("class")[i] + aa;
+                        visitCountSuffix = "	[" + Doctor.GetField("vCount")[i] + "]";
+                    TransactionItems[i] = Doctor.GetField("name")[i] + "	(" + Doctor.GetField("spName")[i] + ")	 " + Doctor.GetField("class")[i] + visitCountSuffix;
                 }
 
                 someListView.setAdapter(new TransactionsAdapter(Doctor_UnCoveredByLocationActivity.this, TransactionItems));
@@ -139,14 +139,14 @@ public class Doctor_UnCoveredByLocationActivity extends Activity {
         }
 
         private void getProds(int position) {
-            String aa;
+            String visitCountSuffix;
             if (Doctor.GetField("vCount")[position].equals("0"))
-                aa = "";
+                visitCountSuffix = "";
             else
-                aa = "	[" + Doctor.GetField("vCount")[position] + "]";
+                visitCountSuffix = "	[" + Doctor.GetField("vCount")[position] + "]";
             // This label has a space after "(" that the list label lacks, so it is not the same
             // string as the row shown.
-            V_Doctor = Doctor.GetField("name")[position] + "	( " + Doctor.GetField("spName")[position] + ")	 " + Doctor.GetField("class")[position] + aa;
+            V_Doctor = Doctor.GetField("name")[position] + "	( " + Doctor.GetField("spName")[position] + ")	 " + Doctor.GetField("class")[position] + visitCountSuffix;
             V_Special = Doctor.GetField("spCode")[position];
             V_Line = Doctor.GetField("line")[position];
             V_DocCode = Doctor.GetField("code")[position];
@@ -205,7 +205,7 @@ public class Doctor_UnCoveredByLocationActivity extends Activity {
         super.onBackPressed();
     }
 
-    private void serveraccess() {
+    private void loadDoctors() {
         VisitDB myDB = new VisitDB(this);
         Cursor DoctorCursor;
         int count;
@@ -238,14 +238,14 @@ public class Doctor_UnCoveredByLocationActivity extends Activity {
         private LayoutInflater mInflater;
         ArrayList<String> data = new ArrayList<String>();
 
-        TransactionsAdapter(Context c, String[] TransactionItem2) {
+        TransactionsAdapter(Context c, String[] items) {
             mInflater = LayoutInflater.from(c);
-            TransactionItems = TransactionItem2;
+            TransactionItems = items;
             //	  Create a ArrayList of same same size that will populate the ListView
             int i=0;
-            while(i < TransactionItem2.length)
+            while(i < items.length)
             {
-                data.add(TransactionItem2[i]);
+                data.add(items[i]);
                 i++;
             }
         }
@@ -260,12 +260,12 @@ public class Doctor_UnCoveredByLocationActivity extends Activity {
         }
 
 
-        int myfinalcolorlayouts[] = {R.layout.c_id1,R.layout.c_id2};
+        int ColorLayouts[] = {R.layout.c_id1,R.layout.c_id2};
         /**
          * Only slots 0 and 1 are ever used, since the index is position%2.
          */
-        TextView[] myTextViewArray1 = new TextView[7];
-        int myfinaletArray1[] = {R.id.custom_id1,R.id.custom_id2};
+        TextView[] TextViewArray = new TextView[7];
+        int TextViewIds[] = {R.id.custom_id1,R.id.custom_id2};
 
         public long getItemId(int position) {
             return position;
@@ -274,14 +274,14 @@ public class Doctor_UnCoveredByLocationActivity extends Activity {
         //Create a View to contain the individual items
         public View getView(int position, View convertView, ViewGroup parent)
         {
-            convertView =mInflater.inflate(myfinalcolorlayouts[position%2],null);
+            convertView =mInflater.inflate(ColorLayouts[position%2],null);
             try
             {
-                myTextViewArray1[position%2] = (TextView)convertView.findViewById(myfinaletArray1[position%2]);
+                TextViewArray[position%2] = (TextView)convertView.findViewById(TextViewIds[position%2]);
                 String transData = data.get(position).toString();
-                myTextViewArray1[position%2].setText(transData);
-                myTextViewArray1[position%2].setTextSize(24);
-                myTextViewArray1[position%2].setTextColor(Color.WHITE);
+                TextViewArray[position%2].setText(transData);
+                TextViewArray[position%2].setTextSize(24);
+                TextViewArray[position%2].setTextColor(Color.WHITE);
 
             }
             catch(Exception e)

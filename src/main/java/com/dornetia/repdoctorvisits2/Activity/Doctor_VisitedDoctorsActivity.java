@@ -288,13 +288,13 @@ public class Doctor_VisitedDoctorsActivity extends Activity {
         private LayoutInflater mInflater;
         ArrayList<String> data = new ArrayList<String>();
 
-        TransactionsAdapter(Context c, String[] TransactionItem2) {
+        TransactionsAdapter(Context c, String[] items) {
             mInflater = LayoutInflater.from(c);
-            TransactionItems = TransactionItem2;
+            TransactionItems = items;
             //	  Create a ArrayList of same same size that will populate the ListView
             int i = 0;
-            while (i < TransactionItem2.length) {
-                data.add(TransactionItem2[i]);
+            while (i < items.length) {
+                data.add(items[i]);
                 i++;
             }
         }
@@ -308,13 +308,13 @@ public class Doctor_VisitedDoctorsActivity extends Activity {
 
         }
 
-        int myfinalcolorlayouts[] = {R.layout.c_id1, R.layout.c_id2};
+        int ColorLayouts[] = {R.layout.c_id1, R.layout.c_id2};
         /**
          * One slot per row, sized from Doctor when the adapter is built and indexed by position.
          * Rows added to Doctor later would not fit.
          */
-        TextView[] myTextViewArray1 = new TextView[Doctor.GetRowCount()];
-        int myfinaletArray1[] = {R.id.custom_id1, R.id.custom_id2};
+        TextView[] TextViewArray = new TextView[Doctor.GetRowCount()];
+        int TextViewIds[] = {R.id.custom_id1, R.id.custom_id2};
 
         public long getItemId(int position) {
             return position;
@@ -327,19 +327,19 @@ public class Doctor_VisitedDoctorsActivity extends Activity {
                 // kind. Kind is read from Doctor by position, so Doctor and data must keep the
                 // same row order.
                 if (Doctor.GetField("Kind")[position].equals("0")) {
-                    convertView = mInflater.inflate(myfinalcolorlayouts[0], null);
-                    myTextViewArray1[position] = (TextView) convertView.findViewById(myfinaletArray1[0]);
+                    convertView = mInflater.inflate(ColorLayouts[0], null);
+                    TextViewArray[position] = (TextView) convertView.findViewById(TextViewIds[0]);
                     String transData = data.get(position).toString();
-                    myTextViewArray1[position].setText(transData);
-                    myTextViewArray1[position].setTextSize(24);
-                    myTextViewArray1[position].setTextColor(Color.WHITE);
+                    TextViewArray[position].setText(transData);
+                    TextViewArray[position].setTextSize(24);
+                    TextViewArray[position].setTextColor(Color.WHITE);
                 } else {
-                    convertView = mInflater.inflate(myfinalcolorlayouts[1], null);
-                    myTextViewArray1[position] = (TextView) convertView.findViewById(myfinaletArray1[1]);
+                    convertView = mInflater.inflate(ColorLayouts[1], null);
+                    TextViewArray[position] = (TextView) convertView.findViewById(TextViewIds[1]);
                     String transData = data.get(position).toString();
-                    myTextViewArray1[position].setText(transData);
-                    myTextViewArray1[position].setTextSize(24);
-                    myTextViewArray1[position].setTextColor(Color.WHITE);
+                    TextViewArray[position].setText(transData);
+                    TextViewArray[position].setTextSize(24);
+                    TextViewArray[position].setTextColor(Color.WHITE);
                 }
             } catch (Exception e) {
                 // A row that fails to fill is still returned, inflated but without its text set.

@@ -141,25 +141,25 @@ public class Doctor_HelpActivity extends Activity {
         }
 
         /**
-         * Each layout pairs with the id at the same index in ColorArray; row 3 gives 3 % 2 = 1, so
+         * Each layout pairs with the id at the same index in TextViewIds; row 3 gives 3 % 2 = 1, so
          * c_id2 with custom_id2.
          */
         int [] ColorLayouts = {R.layout.c_id1, R.layout.c_id2};
         TextView [] TextViewArray = new TextView [7];
-        int [] ColorArray = {R.id.custom_id1, R.id.custom_id2};
+        int [] TextViewIds = {R.id.custom_id1, R.id.custom_id2};
 
 
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
             // Rows alternate between the two color layouts
-            view = mInflater.inflate(ColorLayouts[i % ColorArray.length], null);
+            view = mInflater.inflate(ColorLayouts[i % TextViewIds.length], null);
 
             try {
-                TextViewArray[i % ColorArray.length] = (TextView) view.findViewById(ColorArray[i % ColorArray.length]);
+                TextViewArray[i % TextViewIds.length] = (TextView) view.findViewById(TextViewIds[i % TextViewIds.length]);
                 String value = data.get(i);
-                TextViewArray[i % ColorArray.length].setText(value);
-                TextViewArray [i % ColorArray.length].setTextSize(24);
-                TextViewArray [i % ColorArray.length].setTextColor(Color.parseColor("#FFFFFF"));
+                TextViewArray[i % TextViewIds.length].setText(value);
+                TextViewArray [i % TextViewIds.length].setTextSize(24);
+                TextViewArray [i % TextViewIds.length].setTextColor(Color.parseColor("#FFFFFF"));
             } catch (Exception e) {
 
             }
