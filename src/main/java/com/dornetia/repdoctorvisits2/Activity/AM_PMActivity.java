@@ -117,8 +117,8 @@ public class AM_PMActivity extends Activity {
 
         // Only the first row of the coverage cursor is used. With no rows, the card keeps its
         // layout defaults.
-        Cursor coverage_java = new VisitDB(getBaseContext()).getCoveragePer();
-        DataTable dt = new DataTable(coverage_java);
+        Cursor coverageCursor = new VisitDB(getBaseContext()).getCoveragePer();
+        DataTable dt = new DataTable(coverageCursor);
 
         // to check if any data
         if (dt.GetRowCount() > 0) {

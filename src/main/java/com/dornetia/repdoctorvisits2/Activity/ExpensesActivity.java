@@ -249,10 +249,10 @@ public class ExpensesActivity extends Activity {
                 // RequestStatus row fails to parse, myDialog is not created here.
                 updateButtonStyle();
 
-                String tableName1 = tablesName[Table.TransExpenses.ordinal()];
-                JSONArray jsonArrayLogin = dataSetJSON.getJSONArray(tableName1);
+                String expensesTableName = tablesName[Table.TransExpenses.ordinal()];
+                JSONArray jsonArrayExpenses = dataSetJSON.getJSONArray(expensesTableName);
 
-                int size = jsonArrayLogin.length();
+                int size = jsonArrayExpenses.length();
                 exampleList = new ArrayList<>(size); // initializing ArrayList
 
                 // Nothing to send, so the send button is disabled no matter what updateButtonStyle
@@ -264,7 +264,7 @@ public class ExpensesActivity extends Activity {
 
                     for (int i = 0; i < size; i++) {
 
-                        JSONObject jsonObject=jsonArrayLogin.getJSONObject(i);
+                        JSONObject jsonObject=jsonArrayExpenses.getJSONObject(i);
 
                         // Each row becomes one item: the visit date, "ToArea - VisitGov", and the
                         // distance.

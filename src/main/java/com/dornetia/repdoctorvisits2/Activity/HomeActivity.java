@@ -999,9 +999,9 @@ public class HomeActivity extends Activity implements View.OnClickListener {
         public boolean CheckVisitTime(int diff) {
             boolean isOK = false;
             try {
-                String Current_Visit_Date1 = (String) DateFormat.format("dd/MM/yyyy", V_Date);
-                String Last_Visit_Date1 = (String) DateFormat.format("dd/MM/yyyy", lastVisitTime);
-                if (Current_Visit_Date1.equals(Last_Visit_Date1)) {                  //Same Day
+                String Current_Visit_Date = (String) DateFormat.format("dd/MM/yyyy", V_Date);
+                String Last_Visit_Date = (String) DateFormat.format("dd/MM/yyyy", lastVisitTime);
+                if (Current_Visit_Date.equals(Last_Visit_Date)) {                  //Same Day
                     long elapsedMinutes = (V_Date.getTime() - lastVisitTime) / 60000;
                     if (elapsedMinutes > diff) {                                    //More than diff minutes
                         isOK = true;

@@ -186,7 +186,7 @@ public class LoginActivity extends Activity {
 
     private class Login extends AsyncTask<Void, Void, Void> {
         private ProgressDialog progress = null;
-        boolean S = false;
+        boolean passReceived = false;
 
         @Override
         protected void onPreExecute() {
@@ -199,18 +199,18 @@ public class LoginActivity extends Activity {
             if (!PrefUser.equals(UserNo) || !PrefPass.equals(Pass)
                     || !PrefSimID.equals(Global_Variables.SimID) ||
                     PrefLoginException.equals("True")) {
-                S = getPass(UserNo, Global_Variables.SimID, Global_Variables.NetworkOP);
-                if (S = S && ResultType.equals("Pass")) {
+                passReceived = getPass(UserNo, Global_Variables.SimID, Global_Variables.NetworkOP);
+                if (passReceived = passReceived && ResultType.equals("Pass")) {
                     ServerPass = ResultData.toUpperCase(Locale.US);
                     MUPSimID = Global_Variables.SimID;
                 } else {
-                    S = getPass(UserNo, Global_Variables.SIM1SN, Global_Variables.SIM1OP);
-                    if (S = S && ResultType.equals("Pass")) {
+                    passReceived = getPass(UserNo, Global_Variables.SIM1SN, Global_Variables.SIM1OP);
+                    if (passReceived = passReceived && ResultType.equals("Pass")) {
                         ServerPass = ResultData.toUpperCase(Locale.US);
                         MUPSimID = Global_Variables.SIM1SN;
                     } else {
-                        S = getPass(UserNo, Global_Variables.SIM2SN, Global_Variables.SIM2OP);
-                        if (S = S && ResultType.equals("Pass")) {
+                        passReceived = getPass(UserNo, Global_Variables.SIM2SN, Global_Variables.SIM2OP);
+                        if (passReceived = passReceived && ResultType.equals("Pass")) {
                             ServerPass = ResultData.toUpperCase(Locale.US);
                             MUPSimID = Global_Variables.SIM2SN;
                         }
@@ -234,7 +234,7 @@ public class LoginActivity extends Activity {
                 startActivity(next_activity);
                 finish();
             } else {
-                if (S && ResultType.equals("Pass")) {
+                if (passReceived && ResultType.equals("Pass")) {
                     if (!ServerPass.equals("")) {
                         if (Pass.equals(ServerPass)) {
                             if (cbRemember.isChecked()) {

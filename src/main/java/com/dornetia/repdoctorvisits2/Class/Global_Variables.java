@@ -64,7 +64,7 @@ public class Global_Variables extends Application
     // flag for network status
     public static boolean isNetworkEnabled = false;
 
-    // One listener each, so calling getProvider or WIFIloCATION again replaces its request.
+    // One listener each, so calling getProvider or WIFILocation again replaces its request.
     private static final LocationListener listener = new Global_Variables.MyLocationListener();
     private static final LocationListener listenerWIFI = new Global_Variables.MyLocationListenerWIFI();
 
@@ -160,7 +160,7 @@ public class Global_Variables extends Application
 
     protected static LocationManager locationManagerWIFI;
 
-    public static void WIFIloCATION(Context con)
+    public static void WIFILocation(Context con)
     {
         locationManagerWIFI = (LocationManager) con.getSystemService(LOCATION_SERVICE);
         // Without fine or coarse permission no listener is registered.

@@ -239,15 +239,15 @@ public class VisitDB extends SQLiteOpenHelper {
         return rt;
     }
 
-    public Cursor getAllDoctors(String perod){
+    public Cursor getAllDoctors(String period){
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor set =null;
         try {
             // The query lists all doctors of the kind regardless of distance.
             String q = "SELECT * FROM Doctor";
-            // Any value other than "PM" selects kind 1. A null perod throws inside the try and
+            // Any value other than "PM" selects kind 1. A null period throws inside the try and
             // null is returned.
-            if (perod.equals("PM"))
+            if (period.equals("PM"))
                 q = q + " where  kind  = 0 ";
             else
                 q = q + " where kind  = 1 ";
@@ -574,26 +574,26 @@ public class VisitDB extends SQLiteOpenHelper {
         }
         return set;
     }
-    public String InsertVisit(String manager, String doctorCode, String area, String line, String mCode1, String mCode2, String mCode3, String mCode4, String Lat, String Lon, Date dte, long VisitDate, String kind, String sendTo, String feedBack) {
+    public String InsertVisit(String repCode, String doctorCode, String area, String line, String mCode1, String mCode2, String mCode3, String mCode4, String Lat, String Lon, Date dte, long VisitDate, String kind, String managerCode, String feedBack) {
 
         // Visit dates use MM/dd/yyyy with leading zeros, unlike the d/M/yyyy used for
         // Doctor.CoverageDate. Locale.ENGLISH keeps the digits ASCII.
-        DateTimeFormatter adteTimeFormatter = DateTimeFormat.forPattern("MM/dd/yyyy").withLocale(Locale.ENGLISH);
-        DateTimeFormatter ahrdateTimeFormatter = DateTimeFormat.forPattern("HH").withLocale(Locale.ENGLISH);
-        DateTimeFormatter AmindateTimeFormatter = DateTimeFormat.forPattern("mm").withLocale(Locale.ENGLISH);
+        DateTimeFormatter dateFormatter = DateTimeFormat.forPattern("MM/dd/yyyy").withLocale(Locale.ENGLISH);
+        DateTimeFormatter hourFormatter = DateTimeFormat.forPattern("HH").withLocale(Locale.ENGLISH);
+        DateTimeFormatter minuteFormatter = DateTimeFormat.forPattern("mm").withLocale(Locale.ENGLISH);
 
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues cvs = new ContentValues();
-        String da = adteTimeFormatter.print(VisitDate);
+        String da = dateFormatter.print(VisitDate);
         // HH is 0-23, and every part is printed from the VisitDate millis in the default time
         // zone.
-        String hr = ahrdateTimeFormatter.print(VisitDate);
-        String min = AmindateTimeFormatter.print(VisitDate);
+        String hr = hourFormatter.print(VisitDate);
+        String min = minuteFormatter.print(VisitDate);
         try {
             // VisitHeader[0] (id) is left out so AUTOINCREMENT assigns it. The indices follow the
             // column order in onCreate.
             cvs.put(VisitHeader[1], doctorCode);// doctor code
-            cvs.put(VisitHeader[2], manager);   // manager code
+            cvs.put(VisitHeader[2], repCode);   // rep code
             cvs.put(VisitHeader[3], area);  // area
             cvs.put(VisitHeader[4], line);
             cvs.put(VisitHeader[5], mCode1);
@@ -606,7 +606,7 @@ public class VisitDB extends SQLiteOpenHelper {
             cvs.put(VisitHeader[12], hr);
             cvs.put(VisitHeader[13], min);
             cvs.put(VisitHeader[14], kind);
-            cvs.put(VisitHeader[15], sendTo);
+            cvs.put(VisitHeader[15], managerCode);
             cvs.put(VisitHeader[16], feedBack);
             db.insert("Visit", "id", cvs);
             db.close();
