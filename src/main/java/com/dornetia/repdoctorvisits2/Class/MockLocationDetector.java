@@ -59,11 +59,11 @@ public class MockLocationDetector {
                         // The label is read once per package, and only when the package requests
                         // at least one permission.
                         String appName = (String) pm.getApplicationLabel(applicationInfo);
-                        for (String permissions : declaredPermissions) {
+                        for (String permission : declaredPermissions) {
                             // Excludes the own package so this app never reports itself. put()
                             // with the same key overwrites, so a permission listed twice adds no
                             // duplicate.
-                            if (permissions.equals("android.permission.ACCESS_MOCK_LOCATION") && !applicationInfo.packageName.equals(context.getPackageName())) {
+                            if (permission.equals("android.permission.ACCESS_MOCK_LOCATION") && !applicationInfo.packageName.equals(context.getPackageName())) {
                                 allowMockLocationApps.put(applicationInfo.packageName, appName);
                             }
                         }
