@@ -204,12 +204,7 @@ public class VisitDB extends SQLiteOpenHelper {
         }
         // miles to meters
         distance = distance * 1609;
-        try{
-            return (float) distance;
-        }catch (Exception e){
-            e.printStackTrace();
-            return (int)distance;
-        }
+        return (float) distance;
 
     }
     public int getDoctorsCountAM(String Lat, String Lon ){
