@@ -64,6 +64,7 @@ public class ServiceStub {
     private final Map<String, List<String[]>> data = new LinkedHashMap<>();
     private final ServerSocket server;
     private final ExecutorService workers = Executors.newCachedThreadPool();
+    private Thread acceptor;
 
     /** Loads the data file and binds 127.0.0.1:port (0 = any free port); I/O errors are unchecked. */
     public ServiceStub(int port, Path dataFile) {
@@ -100,7 +101,7 @@ public class ServiceStub {
     }
 
     public void start() {
-        Thread acceptor = new Thread(() -> {
+        acceptor = new Thread(() -> {
             while (!server.isClosed()) {
                 try {
                     Socket client = server.accept();
@@ -117,7 +118,9 @@ public class ServiceStub {
     public void stop() {
         try {
             server.close();
-        } catch (IOException ignored) {
+            // The port is free only once the blocked accept has returned.
+            if (acceptor != null) acceptor.join();
+        } catch (IOException | InterruptedException ignored) {
         }
         workers.shutdownNow();
     }
